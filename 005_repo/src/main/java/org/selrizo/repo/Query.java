@@ -1,0 +1,157 @@
+package org.selrizo.repo;
+
+import com.hp.hpl.jena.query.QueryExecution;
+import com.hp.hpl.jena.query.ResultSet;
+import com.hp.hpl.jena.query.ResultSetFactory;
+import com.hp.hpl.jena.rdf.model.Model;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.Function;
+
+import lombok.NonNull;
+
+import org.selrizo.configuration.QueryConfiguration;
+import org.selrizo.repo.utils.RepositoryUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class Query {
+
+	public enum Type {
+		CONSTRUCT($ -> $.execConstruct(), Model.class),
+		DESCRIBE(	$ -> $.execDescribe(), Model.class),
+		SELECT( 	$ -> ResultSetFactory.copyResults($.execSelect()), ResultSet.class);
+
+		private final Function<QueryExecution, Object> evaluator;
+		private final Class<?> runtime_type;
+		Type(Function<QueryExecution, Object> evaluator, Class<?> runtime_type) {
+			this.evaluator = evaluator;
+			this.runtime_type = runtime_type;
+		}
+		Object resultsOf(QueryExecution ex) {
+			return evaluator.apply(ex);
+		}
+		public boolean returns(Class<?> type) {
+			return type.isAssignableFrom(runtime_type);
+		}
+	}
+
+	private static final Logger log = LoggerFactory.getLogger(Query.class);
+
+	final QueryConfiguration cfg;
+
+	final Type type;
+
+	public static Query queryWith(@NonNull QueryConfiguration config){
+		String ex = config.expression().toLowerCase();
+		for (Type type : Type.values()) {
+			if (ex.contains(type.name().toLowerCase())) {
+				return new Query(config, type);
+			}
+		}
+		throw new IllegalArgumentException(
+				"unsupported type for query: " + ex);
+	}
+
+	private Query(QueryConfiguration cfg, Type type) {
+		this.cfg = cfg;
+		this.type = type;
+	}
+
+	public <T> T evalAt(Endpoint e) {
+		return evalAt(e, Collections.emptyMap());
+	}
+
+	public <T> T evalAt(Endpoint e, Map<String, String> args) {
+		return evalAt(e, args, cfg.graphs());
+	}
+
+	public <T> T evalAt(Endpoint e, Map<String, String> args, Collection<String> defaultGraphs) {
+		com.hp.hpl.jena.query.Query q = RepositoryUtils.parse(expression(), args);
+		log.trace("instantiated query '{}' in: \n\n{}\n\n", name(), q);
+		if (defaultGraphs.isEmpty())
+			defaultGraphs = cfg.graphs();
+		if (defaultGraphs.isEmpty()) {
+			try (QueryExecution exec = e.executionFor(q)) {
+				return (T)type.resultsOf(exec);
+			}
+		}
+		log.trace("executing {} against default graphs {}", name(), defaultGraphs);
+		try (QueryExecution exec = e.executionFor(q, new ArrayList<>(defaultGraphs))) {
+			return (T)type.resultsOf(exec);
+		}
+	}
+
+	public Type type() {
+		return type;
+	}
+
+	@Override
+	public String toString() {
+		return cfg.toString();
+	}
+
+
+	// ----------- QueryConfig delegate
+
+	public String id() {
+		return cfg.id();
+	}
+
+	public String name() {
+		return cfg.name();
+	}
+
+	public QueryConfiguration.Status status() {
+		return cfg.status();
+	}
+
+	public String endpoint() {
+		return cfg.endpoint();
+	}
+
+	public Set<String> graphs() {
+		return cfg.graphs();
+	}
+
+	public String expression() {
+		return cfg.expression();
+	}
+
+	public String note() {
+		return cfg.note();
+	}
+
+	public QueryConfiguration id(String arg0) {
+		return cfg.id(arg0);
+	}
+
+	public QueryConfiguration name(String arg0) {
+		return cfg.name(arg0);
+	}
+
+	public QueryConfiguration status(QueryConfiguration.Status arg0) {
+		return cfg.status(arg0);
+	}
+
+	public QueryConfiguration endpoint(String arg0) {
+		return cfg.endpoint(arg0);
+	}
+
+	public QueryConfiguration graphs(Set<String> arg0) {
+		return cfg.graphs(arg0);
+	}
+
+	public QueryConfiguration expression(String arg0) {
+		return cfg.expression(arg0);
+	}
+
+	public QueryConfiguration note(String note) {
+		return cfg.note(note);
+	}
+
+}
