@@ -230,7 +230,7 @@ public class TaskEngine {
                 log.trace("evicting sandboxed execution '{}''", execution.task().label());
                 // Eviction goes through remove(), so the execution is disposed, not only dropped
                 // from the map.
-                remove(execution.id());
+                TaskEngine.this.remove(execution.id());
             }
             return outcome;
         }
@@ -244,7 +244,7 @@ public class TaskEngine {
 
             if (outcome) {
                 log.trace("evicting standard execution of '{}''", execution.task().label());
-                remove(execution.id());
+                TaskEngine.this.remove(execution.id());
             }
             return outcome;
         }
