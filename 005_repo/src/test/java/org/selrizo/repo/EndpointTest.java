@@ -6,6 +6,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.selrizo.configuration.GraphConfiguration.graph;
 
+import com.hp.hpl.jena.query.ResultSet;
 import com.hp.hpl.jena.rdf.model.Model;
 import com.hp.hpl.jena.rdf.model.ModelFactory;
 import com.hp.hpl.jena.rdf.model.Property;
@@ -14,12 +15,14 @@ import com.hp.hpl.jena.vocabulary.DCTerms;
 import com.hp.hpl.jena.vocabulary.RDFS;
 
 import java.net.ServerSocket;
+import java.util.Set;
 
 import org.apache.jena.fuseki.EmbeddedFusekiServer;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.selrizo.configuration.EndpointConfiguration;
+import org.selrizo.configuration.QueryConfiguration;
 
 public class EndpointTest {
 
@@ -91,6 +94,9 @@ public class EndpointTest {
 			ep.create(graph(g).label("Remote"), triple("x"));
 			assertTrue(ep.exists(g));
 			assertTrue(ep.get(g).contains(a, p, "x"));
+			ResultSet values = Query.queryWith(QueryConfiguration.query("values", "fuseki", "select ?o { ?s <http://test/p> ?o }")
+					.graphs(Set.of(g))).evalAt(ep);
+			assertEquals("x", values.next().getLiteral("o").getString());
 
 			ep.edit(graph(g).label("Edited"));
 			assertEquals("Edited", ep.get(g).getResource(g).getProperty(RDFS.label).getString());
