@@ -44,13 +44,14 @@ public class Configurations {
 	private synchronized Configuration configuration() {
 		if (config == null) {
 			String file = System.getProperty(GradeConstants.config_property);
+			String source = file == null ? GradeConstants.config_filename : file;
 			try (InputStream in = file == null ?
-					getClass().getClassLoader().getResourceAsStream(GradeConstants.config_filename) :
+					getClass().getClassLoader().getResourceAsStream(source) :
 					new FileInputStream(file)) {
 				config = new ObjectMapper().readValue(in, Configuration.class);
-				log.info("loaded configuration from {}", file == null ? GradeConstants.config_filename : file);
+				log.info("loaded configuration from {}", source);
 			} catch (Exception e) {
-				throw GradeUtils.unchecked("cannot load configuration " + (file == null ? GradeConstants.config_filename : file), e);
+				throw GradeUtils.unchecked("cannot load configuration " + source, e);
 			}
 		}
 		return config;
