@@ -30,6 +30,7 @@ public class EndpointTest {
 	static Endpoints endpoints;
 
 	static final String g = "http://test/graph";
+	static final String other = "http://test/other";
 	static final Resource a = ModelFactory.createDefaultModel().createResource("http://test/a");
 	static final Property p = a.getModel().createProperty("http://test/p");
 
@@ -58,10 +59,13 @@ public class EndpointTest {
 
 		ep.addTo(g, triple("y"));
 		ep.removeFrom(g, triple("x"));
+		ep.create(graph(other), triple("z"));
 		Model content = ep.get(g);
 		assertTrue(content.contains(a, p, "y"));
 		assertFalse(content.contains(a, p, "x"));
+		assertFalse(content.contains(a, p, "z"));
 
+		ep.remove(other);
 		ep.remove(g);
 		assertFalse(ep.exists(g));
 		assertTrue(ep.configuration().graphs().isEmpty());
@@ -93,7 +97,9 @@ public class EndpointTest {
 			Endpoint ep = endpoints.register(EndpointConfiguration.endpoint("fuseki", uri + "query").writeUri(uri + "update"));
 			ep.create(graph(g).label("Remote"), triple("x"));
 			assertTrue(ep.exists(g));
+			ep.create(graph(other), triple("z"));
 			assertTrue(ep.get(g).contains(a, p, "x"));
+			assertFalse(ep.get(g).contains(a, p, "z"));
 			ResultSet values = Query.queryWith(QueryConfiguration.query("values", "fuseki", "select ?o { ?s <http://test/p> ?o }")
 					.graphs(Set.of(g))).evalAt(ep);
 			assertEquals("x", values.next().getLiteral("o").getString());

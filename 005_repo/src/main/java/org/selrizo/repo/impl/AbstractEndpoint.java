@@ -58,7 +58,7 @@ public abstract class AbstractEndpoint implements  Endpoint{
 			;
 	
 			
-	private static String graph_query = "describe ?s { graph <%s> {?s ?p ?o}}";
+	private static String graph_query = "construct {?s ?p ?o} where { graph <%s> {?s ?p ?o}}";
 	/**
 	 * Metadata means only the triples whose subject is the graph URI, read from inside that same
 	 * graph.
@@ -89,7 +89,7 @@ public abstract class AbstractEndpoint implements  Endpoint{
 		
 		QueryExecution exec = executionFor(QueryFactory.create(String.format(graph_query, graphuri)));
 		try{
-			return exec.execDescribe();
+			return exec.execConstruct();
 		}
 		finally{
 			if(exec!=null)
