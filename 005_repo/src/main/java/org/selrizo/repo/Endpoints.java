@@ -45,7 +45,7 @@ public class Endpoints {
 		});
 	}
 
-	public List<Endpoint> all() {
+	public synchronized List<Endpoint> all() {
 		return configurations.stream().map(this::endpointFor).collect(Collectors.toList());
 	}
 
@@ -74,6 +74,10 @@ public class Endpoints {
 		if (configuration.id() == null || configuration.id().isEmpty()) {
 			configuration.id(UUID.randomUUID().toString());
 		}
+		if (configurations.stream().anyMatch(c -> c.id().equals(configuration.id())
+				&& (c.status() == EndpointConfiguration.Status.system || c.locked())))
+			throw new IllegalArgumentException(
+					"cannot replace predefined or locked endpoint " + configuration.id());
 		boolean removed = $remove(configuration.id());
 		if (!removed && configurations.stream()
 				.anyMatch(c -> c.name().equals(configuration.name())))

@@ -99,6 +99,16 @@ public class RepositoryTest {
 	}
 
 	@Test
+	public void queryFormComesAfterThePrologueAndBlankNodesBind() {
+		ResultSet words = production.execute(query("words", "registry",
+				"prefix d: <http://test/describe#> select ?construct { graph ?g { ?construct ?p ?o } }"), Map.of());
+		assertTrue(words.hasNext());
+		List<MappedEntity> entities = production.get(query("blank", "registry",
+				"construct { <http://test/e> a <http://data.gradesystem.eu/onto#root> ; <http://test/p> [] } where {}"), Map.of());
+		assertEquals("http://test/e", entities.get(0).map().get("uri"));
+	}
+
+	@Test
 	public void limitsAreCappedAndServicesResolved() {
 		QueryConfiguration all = query("all", "registry", "select * { graph ?g { ?s ?p ?o } }");
 		assertEquals(2, ResultSetFormatter.consume(production.execute(all, Map.of("grade_limit", "2"))));

@@ -109,9 +109,10 @@ public abstract class AbstractEndpoint implements  Endpoint{
 		
 		UpdateRequest request = UpdateFactory.create();
 		String template = String.format("<%s> <http://www.w3.org/2000/01/rdf-schema#label> ?o", graph.uri());
-		String insert = String.format("<%s> <http://www.w3.org/2000/01/rdf-schema#label> '%s'",graph.uri(),label);
+		String insert = label == null ? "" : String.format("<%s> <http://www.w3.org/2000/01/rdf-schema#label> '%s'",graph.uri(),label);
 		// The insert fires only where the WHERE clause matches an existing label, so a graph with
-		// no label is left unchanged. Every existing label is replaced by the single new one.
+		// no label is left unchanged. Every existing label is replaced by the single new one, or
+		// removed when the new label is null.
 		request.add(String.format("with <%s> delete { %s } insert { %s} where {%s} ",graph.uri(),template,insert,template));
 		
 		updateWith(request);
@@ -211,7 +212,7 @@ public abstract class AbstractEndpoint implements  Endpoint{
 					RDFNode label = sol.get("?l");
 					
 					if(label!=null)
-						config.label(label.toString());
+						config.label(label.isLiteral() ? label.asLiteral().getLexicalForm() : label.toString());
 					
 					// A count beyond int range throws NumberFormatException, which the catch below
 					// turns into a false return.

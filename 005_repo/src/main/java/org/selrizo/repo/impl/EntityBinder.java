@@ -19,7 +19,7 @@ public class EntityBinder implements Function<Resource, MappedEntity> {
 			Statement stmt = it.next();
 			RDFNode obj = stmt.getObject();
 			String val = obj.isLiteral() ? obj.asLiteral().getLexicalForm() : obj.asResource().getURI();
-			if (val.equals("http://data.gradesystem.eu/onto#root")) {
+			if (val == null || val.equals("http://data.gradesystem.eu/onto#root")) {
 				continue;
 			}
 

@@ -56,7 +56,7 @@ public class RepositoryUtils {
 		for (Map.Entry<String,String> e : args.entrySet()) {
 			String regexp = String.format(param_format, e.getKey());
 			if (instance.contains(regexp))
-				instance = instance.replaceAll(regexp , e.getValue());
+				instance = instance.replace(regexp , e.getValue());
 		}
 
 		// next, replace all endpoint names with corresponding URIs
