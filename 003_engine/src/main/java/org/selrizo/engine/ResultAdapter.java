@@ -58,11 +58,11 @@ public class ResultAdapter implements Results {
         query.setQueryPattern(where);
         query.setOffset(offset);
         query.setLimit(limit);
-        // Executions created for the same target object run their constructs one at a time through
-        // this lock.
+        // Executions created for the same target object, or for any sandbox (they share one store),
+        // run their constructs one at a time through this lock.
         final QueryExecution execution= target.executionFor(query);
         try {
-            synchronized (target) {
+            synchronized (target instanceof Sandbox ? Sandbox.class : target) {
                 return execution.execConstruct();
             }
         } finally  {
@@ -80,7 +80,9 @@ public class ResultAdapter implements Results {
         query.addDescribeNode(ResourceFactory.createResource(uri).asNode());
         final QueryExecution execution= target.executionFor(query);
         try {
-            return execution.execDescribe();
+            synchronized (target instanceof Sandbox ? Sandbox.class : target) {
+                return execution.execDescribe();
+            }
         } finally  {
             if (Collections.singletonList(execution).get(0) != null) execution.close();
         }

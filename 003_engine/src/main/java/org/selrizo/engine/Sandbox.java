@@ -22,7 +22,7 @@ import org.selrizo.repo.QueryTarget;
 
 /**
  * All instances share one static TDB dataset in a temporary directory. Each instance owns one
- * named graph in it.
+ * named graph in it. Writes to the dataset, and reads through ResultAdapter, lock Sandbox.class.
  */
 @Slf4j
 @ApplicationScoped
@@ -51,23 +51,27 @@ public class Sandbox implements QueryTarget {
     public Sandbox(@NonNull final String graph, @NonNull final Model model) {
         this.graph= graph;
 
-        GradeUtils.time(String.format("stored sandbox %s", graph),
-                time -> dataset.addNamedModel(graph, model));
+        synchronized (Sandbox.class) {
+            GradeUtils.time(String.format("stored sandbox %s", graph),
+                    time -> dataset.addNamedModel(graph, model));
+        }
     }
 
     /**
      * indicate we are done with the underlying retrieved data, and remove it
      */
-    public synchronized void dispose() {
+    public void dispose() {
         // Disposal never throws to the caller; failures are only logged. The containsNamedModel
         // check makes repeated calls do nothing.
-        try {
-            if (dataset.containsNamedModel(graph)) {
-                dataset.removeNamedModel(graph);
-                log.trace("disposed sandbox {}", graph);
+        synchronized (Sandbox.class) {
+            try {
+                if (dataset.containsNamedModel(graph)) {
+                    dataset.removeNamedModel(graph);
+                    log.trace("disposed sandbox {}", graph);
+                }
+            } catch (final Exception e) {
+                log.warn("cannot dispose sandbox " + graph, e);
             }
-        } catch (final Exception e) {
-            log.warn("cannot dispose sandbox " + graph, e);
         }
     }
 

@@ -5,6 +5,7 @@ import com.hp.hpl.jena.rdf.model.Model;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -220,7 +221,7 @@ public class TaskEngine {
      * Insertion order makes the eldest entry the earliest put. The eviction check runs only after
      * a put, and only on that one entry.
      */
-    private Map<String, TaskExecution> dryrunning= new LinkedHashMap<String, TaskExecution>() {
+    private Map<String, TaskExecution> dryrunning= Collections.synchronizedMap(new LinkedHashMap<String, TaskExecution>() {
         @Override
         protected boolean removeEldestEntry(final Map.Entry<String, TaskExecution> eldest) {
             final TaskExecution execution= eldest.getValue();
@@ -234,9 +235,9 @@ public class TaskEngine {
             }
             return outcome;
         }
-    };
+    });
 
-    private Map<String, TaskExecution> running= new LinkedHashMap<String, TaskExecution>() {
+    private Map<String, TaskExecution> running= Collections.synchronizedMap(new LinkedHashMap<String, TaskExecution>() {
         @Override
         protected boolean removeEldestEntry(final Map.Entry<String, TaskExecution> eldest) {
             final TaskExecution execution= eldest.getValue();
@@ -248,7 +249,7 @@ public class TaskEngine {
             }
             return outcome;
         }
-    };
+    });
 
     /**
      * 'size' includes the new entry. E.g. the 26th dry run, or the 101st standard one, evicts the

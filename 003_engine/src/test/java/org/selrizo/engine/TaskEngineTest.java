@@ -14,6 +14,9 @@ import java.io.ByteArrayInputStream;
 import java.time.Duration;
 import java.util.Date;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import javax.enterprise.util.AnnotationLiteral;
 
@@ -106,6 +109,24 @@ public class TaskEngineTest {
 		assertThrows(IllegalStateException.class, () -> engine.lookup(run.id()));
 		assertTrue(run.results(ExecutionPhase.transformation).get(0, 10).isEmpty());
 		assertTrue(engine.dryExecute(task(Task.Operation.publish)).results(ExecutionPhase.difference).get(0, 10).isEmpty());
+	}
+
+	@Test
+	public void sandboxesAreReadWhileOthersAreBuiltAndDisposed() throws Exception {
+		engine.execute(task(Task.Operation.publish));
+		Results paged = engine.dryExecute(task(Task.Operation.add)).results(ExecutionPhase.transformation);
+		ExecutorService other = Executors.newSingleThreadExecutor();
+		try {
+			Future<?> runs = other.submit(() -> {
+				for (int i = 0; i < 30; i++)
+					engine.remove(engine.dryExecute(task(Task.Operation.publish)).id());
+			});
+			while (!runs.isDone())
+				assertEquals(2, paged.get(0, 10).size());
+			runs.get();
+		} finally {
+			other.shutdown();
+		}
 	}
 
 	@Test
