@@ -11,6 +11,9 @@ import com.hp.hpl.jena.rdf.model.Property;
 import com.hp.hpl.jena.rdf.model.Resource;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.io.StringReader;
 import java.util.List;
 
@@ -91,6 +94,15 @@ public class DropinServiceTest {
 			upload.configuration().locked(false);
 		}
 		assertTrue(!upload.exists("http://data.staging-graphs.example/graphs/upload/locked"));
+	}
+
+	@Test
+	public void csvReadErrorFailsTheUpload() {
+		InputStream failing = new SequenceInputStream(new ByteArrayInputStream("name\nann\n".getBytes()), new InputStream() {
+			@Override public int read() throws IOException { throw new IOException("read error"); }
+		});
+		assertThrows(RuntimeException.class, () -> dropin.dropin(SourceInfo.info("upload", "failing"), Csv.csv().asTable(failing)));
+		assertTrue(!upload.exists("http://data.staging-graphs.example/graphs/upload/failing"));
 	}
 
 	private Model uploaded(String label) {

@@ -38,7 +38,9 @@ public class Table implements Iterable<Map<String, String>>
         csv.encoding()), csv.delimiter(), csv.quote());
 
     // The first record is the header; names are made URI-safe because they become predicate names.
-    for (String name : reader.readNext())
+    // An empty stream has no header, and so no columns and no rows.
+    String[] header = reader.readNext();
+    for (String name : header == null ? new String[0] : header)
       columns.add(urisafe(name));
   }
 
@@ -72,11 +74,11 @@ public class Table implements Iterable<Map<String, String>>
       }
       catch (IOException e)
       {
-        // A read error ends iteration; the next call to next() rethrows it unchecked.
+        // A read error is kept for next(), which rethrows it unchecked.
         error = e;
       }
 
-      return row != null;
+      return row != null || error != null;
     }
 
     @Override

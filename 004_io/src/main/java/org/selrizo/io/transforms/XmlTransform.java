@@ -31,15 +31,21 @@ public class XmlTransform implements RawTransform<Source>
   public Model triplify(Source xml) throws Exception
   {
     XMLStreamReader reader = factory.createXMLStreamReader(xml);
+    try
+    {
+      Model model = ModelFactory.createDefaultModel();
 
-    Model model = ModelFactory.createDefaultModel();
+      // Skips the prolog to the root start tag.
+      reader.nextTag();
 
-    // Skips the prolog to the root start tag.
-    reader.nextTag();
+      mapComplex(model, reader, null);
 
-    mapComplex(model, reader, null);
-
-    return model;
+      return model;
+    }
+    finally
+    {
+      reader.close();
+    }
   }
 
   private String mapComplex(Model model, XMLStreamReader reader,
