@@ -13,8 +13,6 @@ import com.hp.hpl.jena.sparql.syntax.ElementNamedGraph;
 import com.hp.hpl.jena.sparql.syntax.ElementTriplesBlock;
 import com.hp.hpl.jena.sparql.syntax.Template;
 
-import java.util.Collections;
-
 import lombok.AllArgsConstructor;
 import lombok.NonNull;
 
@@ -67,7 +65,7 @@ public class ResultAdapter implements Results {
             }
         } finally  {
             // Closed in finally, so the execution is released even when the construct throws.
-            if (Collections.singletonList(execution).get(0) != null) execution.close();
+            if (execution != null) execution.close();
         }
     }
 
@@ -84,7 +82,7 @@ public class ResultAdapter implements Results {
                 return execution.execDescribe();
             }
         } finally  {
-            if (Collections.singletonList(execution).get(0) != null) execution.close();
+            if (execution != null) execution.close();
         }
     }
 
