@@ -256,7 +256,7 @@ public class TaskEngine {
      * eldest. Otherwise only dry runs age out. Entries without a start time are kept.
      */
     protected boolean removeEldest(final TaskExecution eldest, final long size) {
-        if (size > (eldest.dryrun()? 25 : 100)) /** #running */
+        if (size > (eldest.dryrun()? GradeConstants.dryrun_execution_max_pool_size : GradeConstants.execution_max_pool_size))
             return true;
         else {
             final Date start = eldest.startTime();
