@@ -12,6 +12,7 @@ import java.util.regex.Pattern;
 import javax.enterprise.context.ApplicationScoped;
 import javax.enterprise.event.Observes;
 
+import org.selrizo.common.GradeConstants;
 import org.selrizo.common.annotation.Qualifiers;
 import org.selrizo.common.events.ApplicationEvent;
 import org.selrizo.repo.Endpoint;
@@ -69,13 +70,12 @@ public class RepositoryUtils {
 		Query parsed = QueryFactory.create(instance);
 
 		// deal with limit if present
-		String limit = "grade_limit";
-		String maxLimit = "300";
+		String limit = GradeConstants.result_limit_param;
 		
 		if (args.containsKey(limit)) {
 			try {
 				int customLimit = Integer.valueOf(args.get(limit));
-				parsed.setLimit(Math.min(customLimit,Integer.valueOf(maxLimit)));
+				parsed.setLimit(Math.min(customLimit,Integer.valueOf(GradeConstants.max_result_limit)));
 			}
 			catch (NumberFormatException e) {
 				throw new IllegalArgumentException("invalid value "+args.get(limit)+" for parameter "+limit);
