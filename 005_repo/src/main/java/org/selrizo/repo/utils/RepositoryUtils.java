@@ -55,9 +55,9 @@ public class RepositoryUtils {
 
 		// first, replace all args in query text
 		for (Map.Entry<String,String> e : args.entrySet()) {
-			String regexp = String.format(param_format, e.getKey());
-			if (instance.contains(regexp))
-				instance = instance.replace(regexp , e.getValue());
+			String param = String.format(param_format, e.getKey());
+			if (instance.contains(param))
+				instance = instance.replace(param , e.getValue());
 		}
 
 		// next, replace all endpoint names with corresponding URIs
