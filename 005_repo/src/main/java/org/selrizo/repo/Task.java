@@ -601,7 +601,7 @@ public class Task {
      */
     public static enum Operation {
 
-        add(task_vocab + "#add"), remove(task_vocab + "#remove"), publish(task_vocab + "#publish");
+        add(task_add_operation), remove(task_remove_operation), publish(task_publish_operation);
 
         private String uri;
 

@@ -2,6 +2,7 @@ package org.selrizo.repo;
 
 import javax.inject.Inject;
 
+import org.selrizo.common.GradeConstants;
 import org.selrizo.common.GradeUtils;
 import org.selrizo.configuration.GraphConfiguration;
 import org.selrizo.repo.impl.AbstractRepositoryDelegate;
@@ -18,7 +19,7 @@ public class TaskRepository extends AbstractRepositoryDelegate<Task> {
 
         super(repo, Task::new);
 
-        Query tasks = queries().resolve("all_tasks");
+        Query tasks = queries().resolve(GradeConstants.all_tasks);
 
         // lookup, save and remove all use the endpoint of the "all_tasks" query.
         base = endpoints().resolve(tasks.endpoint());
