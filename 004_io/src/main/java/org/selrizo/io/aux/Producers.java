@@ -13,7 +13,7 @@ public class Producers
     XMLInputFactory factory = XMLInputFactory.newInstance();
     // Coalescing delivers a whole text run as one event, so XmlTransform emits one literal per
     // run, not fragments.
-    factory.setProperty("javax.xml.stream.isCoalescing", true);
+    factory.setProperty(XMLInputFactory.IS_COALESCING, true);
     // uploaded documents must not pull in external entities
     factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
     return factory;
