@@ -63,7 +63,7 @@ public abstract class AbstractEndpoint implements  Endpoint{
 	 * Metadata means only the triples whose subject is the graph URI, read from inside that same
 	 * graph.
 	 */
-	private static String meatadata_query= "construct {<%1$s> ?p ?o} where { graph <%1$s> {<%1$s> ?p ?o}}";
+	private static String metadata_query= "construct {<%1$s> ?p ?o} where { graph <%1$s> {<%1$s> ?p ?o}}";
 	private static String graph_exists= "ask { graph <%s> {}}";
 	
 	@Override
@@ -272,7 +272,7 @@ public abstract class AbstractEndpoint implements  Endpoint{
 	 */
 	private void preserveOrCreateMetadata(GraphConfiguration graph,Model model){
 
-		Query query = QueryFactory.create(String.format(meatadata_query,graph.uri()));
+		Query query = QueryFactory.create(String.format(metadata_query,graph.uri()));
 		QueryExecution exec = executionFor(query);
 		try{
 			Model metadata = exec.execConstruct();
