@@ -130,28 +130,28 @@ public class Query {
 		return cfg.note();
 	}
 
-	public QueryConfiguration id(String arg0) {
-		return cfg.id(arg0);
+	public QueryConfiguration id(String id) {
+		return cfg.id(id);
 	}
 
-	public QueryConfiguration name(String arg0) {
-		return cfg.name(arg0);
+	public QueryConfiguration name(String name) {
+		return cfg.name(name);
 	}
 
-	public QueryConfiguration status(QueryConfiguration.Status arg0) {
-		return cfg.status(arg0);
+	public QueryConfiguration status(QueryConfiguration.Status status) {
+		return cfg.status(status);
 	}
 
-	public QueryConfiguration endpoint(String arg0) {
-		return cfg.endpoint(arg0);
+	public QueryConfiguration endpoint(String endpoint) {
+		return cfg.endpoint(endpoint);
 	}
 
-	public QueryConfiguration graphs(Set<String> arg0) {
-		return cfg.graphs(arg0);
+	public QueryConfiguration graphs(Set<String> graphs) {
+		return cfg.graphs(graphs);
 	}
 
-	public QueryConfiguration expression(String arg0) {
-		return cfg.expression(arg0);
+	public QueryConfiguration expression(String expression) {
+		return cfg.expression(expression);
 	}
 
 	public QueryConfiguration note(String note) {
