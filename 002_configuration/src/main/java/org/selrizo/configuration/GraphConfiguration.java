@@ -47,8 +47,7 @@ public class GraphConfiguration {
 	public static GraphConfiguration graph(@NonNull String uri) {
 		// The constructor rejects a null uri but skips the validUri check that uri(String)
 		// applies. Size starts at 0.
-		GraphConfiguration result = new GraphConfiguration(uri);
-		return result;
+		return new GraphConfiguration(uri);
 	}
 	
 	/**

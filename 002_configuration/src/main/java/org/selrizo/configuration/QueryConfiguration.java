@@ -119,8 +119,7 @@ public class QueryConfiguration {
 	public static QueryConfiguration query(@NonNull String name, @NonNull String target, @NonNull String expression) {
 		// Rejects null arguments. Id, status and graphs keep their initial values, and note stays
 		// null.
-		QueryConfiguration result = new QueryConfiguration(name, target, expression);
-		return result;
+		return new QueryConfiguration(name, target, expression);
 	}
 
 }

@@ -81,8 +81,7 @@ public class MemoryModels {
 		 Model model = ModelFactory.createDefaultModel();
 		 // This model has no triples, so graphs_query in AbstractEndpoint, which needs a self
 		 // label, does not list this graph.
-		 Resource empty = model.createResource("http://graphs/graph4");
-		   return empty;
+		   return model.createResource("http://graphs/graph4");
 	}
 	
 	@Produces @Qualifiers.Tasks
