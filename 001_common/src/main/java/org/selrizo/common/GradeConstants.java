@@ -89,10 +89,10 @@ public class GradeConstants {
     public static final String query_parameters = "parameters";
     public static final String query_note = "note";
 
+    public static final String endpoint_locked = "locked";
     /**
      * This key contains a space and must be matched exactly as written, space included.
      */
-    public static final String endpoint_locked = "locked";
     public static final String endpoint_update_uri = "update uri";
 
     /**
