@@ -11,6 +11,7 @@ import java.util.Collections;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Function;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import lombok.NonNull;
@@ -48,12 +49,14 @@ public class Query {
 	final Type type;
 
 	// the query form is the first keyword after the prologue: comments, base and prefix declarations
-	private static final String prologue = "(?:\\s|#[^\\n]*|base\\s*<[^>]*>|prefix\\s+[^:\\s]*:\\s*<[^>]*>)*+";
+	private static final Pattern prologue = Pattern.compile("(?:\\s|#[^\\n]*|base\\s*<[^>]*>|prefix\\s+[^:\\s]*:\\s*<[^>]*>)*+");
 
 	public static Query queryWith(@NonNull QueryConfiguration config){
 		String ex = config.expression().toLowerCase();
+		Matcher form = prologue.matcher(ex);
+		form.lookingAt();
 		for (Type type : Type.values()) {
-			if (Pattern.compile(prologue + type.name().toLowerCase()).matcher(ex).lookingAt()) {
+			if (ex.startsWith(type.name().toLowerCase(), form.end())) {
 				return new Query(config, type);
 			}
 		}
